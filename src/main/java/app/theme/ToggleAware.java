@@ -1,0 +1,7 @@
+package app.theme;
+
+/**
+ * Adds nothing to Toggleable; implementers only supply isEnabled.
+ */
+public interface ToggleAware extends Toggleable {
+}
