@@ -3,6 +3,8 @@ package app.battery;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.preference.PreferenceManager;
+
 import com.torroro.batterylogger.R;
 
 import java.util.Calendar;
@@ -19,7 +21,7 @@ public final class LogPeriodCalculator {
             NullCheckKt.checkParameterNotNull("context");
             throw null;
         }
-        SharedPreferences prefs = c.n.j.a(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         NullCheckKt.checkNotNull(prefs, "PreferenceManager\n      …haredPreferences(context)");
         String period = prefs.getString("pref_key_log_period", context.getString(R.string.log_period_3_days));
         Calendar cal = Calendar.getInstance();

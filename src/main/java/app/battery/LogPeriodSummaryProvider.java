@@ -17,7 +17,7 @@ public final class LogPeriodSummaryProvider<T extends Preference> implements Pre
     @Override
     public CharSequence provideSummary(Preference preference) {
         // The text is shown as stored, without matching it against the period choices.
-        return preferences.getString("pref_key_log_period", settings.o().getString(R.string.log_period_3_days));
+        return preferences.getString("pref_key_log_period", settings.requireContext().getString(R.string.log_period_3_days));
     }
 
     public LogPeriodSummaryProvider(SettingsActivity.SettingsFragment settings, SharedPreferences preferences) {

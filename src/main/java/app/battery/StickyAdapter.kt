@@ -9,13 +9,13 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import com.torroro.batterylogger.R
-import sticky.header.list.StickyHeaderAdapter
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
 // スティッキーヘッダーを実装するためのArrayAdapter
 class StickyAdapter(context: Context, resource: Int, list: List<BatteryRecord>) :
-        ArrayAdapter<BatteryRecord>(context, resource, list), StickyHeaderAdapter
+        ArrayAdapter<BatteryRecord>(context, resource, list), StickyListHeadersAdapter
 {
     // インフレーター
     private val inflater: LayoutInflater = LayoutInflater.from(context)

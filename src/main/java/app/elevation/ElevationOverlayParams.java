@@ -2,9 +2,9 @@ package app.elevation;
 
 import android.content.Context;
 
-import c.b.k.t;
-
-import app.Attrs;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
+import com.torroro.batterylogger.R;
 
 /**
  * Theme values are read once at construction. If an attribute is missing, the defaults are false
@@ -17,19 +17,19 @@ public class ElevationOverlayParams {
     public final float density;
 
     public ElevationOverlayParams(Context context) {
-        elevationEnabled = t.a(
+        elevationEnabled = MaterialAttributes.resolveBoolean(
                 context,
-                Attrs.elevationOverlayEnabled,
+                R.attr.elevationOverlayEnabled,
                 false
         );
-        elevationColor = t.b(
+        elevationColor = MaterialColors.getColor(
                 context,
-                Attrs.elevationOverlayColor,
+                R.attr.elevationOverlayColor,
                 0
         );
-        surfaceColor = t.b(
+        surfaceColor = MaterialColors.getColor(
                 context,
-                Attrs.colorSurface,
+                R.attr.colorSurface,
                 0
         );
         // Display scale factor from the resources' display metrics.

@@ -12,11 +12,15 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
+import app.battery.PagingViewPager
 import app.battery.TabPagerAdapter
-import kotlinx.android.synthetic.main.activity_main.*
+import com.google.android.material.tabs.TabLayout
 import java.util.Calendar
 
 class MainActivity : AppCompatActivity() {
+	private val pager get() = findViewById<PagingViewPager>(R.id.pager)
+	private val tab_layout get() = findViewById<TabLayout>(R.id.tab_layout)
+
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_main)

@@ -55,6 +55,7 @@ class SettingsActivity : AppCompatActivity() {
             }
         }
 
+        @JvmStatic
         fun showClearLogDialog(activity: SettingsActivity) {
             val clearLogDialogFragment = ClearLogDialogFragment()
             clearLogDialogFragment.isCancelable = true
