@@ -235,8 +235,9 @@ class MainService : Service() {
     }
 
     /**
-     * The receiver runs on the main thread after onCreate returns, so the sticky battery broadcast
-     * it then receives is compared against the state filled in below.
+     * The receiver is registered once the state below is filled in and the start row is saved, so
+     * the sticky battery broadcast that it then receives (at registration or later on the main
+     * thread, as the host delivers it) is compared against that state.
      */
     override fun onCreate() {
         super.onCreate()
@@ -246,7 +247,6 @@ class MainService : Service() {
         filter.addAction(Intent.ACTION_SCREEN_ON)
         filter.addAction(Intent.ACTION_SCREEN_OFF)
         filter.addAction(Intent.ACTION_SHUTDOWN)
-        registerReceiver(batteryReceiver, filter)
         // API 26以上的版本需要使用NotificationChannel
         if (Build.VERSION.SDK_INT >= 26) {
             val name = getString(R.string.channel_name)
@@ -282,6 +282,7 @@ class MainService : Service() {
         batteryState.temperature  = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)
         batteryState.detail = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY)
         saveLogEntry(now.timeInMillis, eventCode, batteryState.scale, batteryState.status, batteryState.level, batteryState.temperature, batteryState.voltage)
+        registerReceiver(batteryReceiver, filter)
         // 在通知栏打开“正在充电 - 电量”
         val level: Int = if (batteryState.status == BatteryManager.BATTERY_STATUS_FULL) 101 else batteryState.level
         showNotification(batteryState.getStatusSummary(applicationContext),
