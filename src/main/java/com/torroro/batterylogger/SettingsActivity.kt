@@ -11,8 +11,12 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
+import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceManager
 import app.battery.LogDatabaseHelper
+import app.battery.LogPeriodSummaryProvider
+import unnamed.PreferenceClickHandler
 
 class SettingsActivity : AppCompatActivity() {
     companion object {
@@ -79,6 +83,10 @@ class SettingsActivity : AppCompatActivity() {
     class SettingsFragment : PreferenceFragmentCompat() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             setPreferencesFromResource(R.xml.preference, rootKey)
+            findPreference<Preference>("pref_key_clear_log")?.onPreferenceClickListener = PreferenceClickHandler(0, this)
+            findPreference<Preference>("pref_key_ossl")?.onPreferenceClickListener = PreferenceClickHandler(1, this)
+            findPreference<Preference>("pref_key_log_period")?.summaryProvider =
+                LogPeriodSummaryProvider<Preference>(this, PreferenceManager.getDefaultSharedPreferences(requireContext()))
         }
         override fun onDestroyView() {
             super.onDestroyView()
