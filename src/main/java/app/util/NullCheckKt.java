@@ -61,9 +61,9 @@ public class NullCheckKt {
      */
     public static void checkParameterNotNull(final String param) {
 
-        // The fixed index 3 names the caller only while the runtime puts a fixed number of frames
-        // above it. The method must be called directly from the checked method.
-        final StackTraceElement es = Thread.currentThread().getStackTrace()[3];
+        // A new Throwable's trace starts at this method on every runtime, so index 1 names the
+        // caller. The method must be called directly from the checked method.
+        final StackTraceElement es = new Throwable().getStackTrace()[1];
         final String className = es.getClassName();
         final String methodName = es.getMethodName();
 
