@@ -2,7 +2,6 @@ package app.battery;
 
 import android.content.Context;
 
-
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;

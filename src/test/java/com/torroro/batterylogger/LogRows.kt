@@ -1,10 +1,13 @@
 package com.torroro.batterylogger
 
+import android.app.ActivityManager
+import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
 import app.battery.LogDatabaseHelper
+import org.robolectric.Shadows.shadowOf
 
 /** log_table rows as MainService writes them, and the battery broadcast that it reads, for the tests. */
 const val DAY = 24 * 60 * 60 * 1000L
@@ -49,3 +52,9 @@ fun batteryIntent(level: Int = 57, status: Int = BatteryManager.BATTERY_STATUS_C
         .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB)
         .putExtra(BatteryManager.EXTRA_VOLTAGE, voltage).putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature)
         .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion")
+
+/** The host's part: ActivityManager lists MainService as running. */
+fun reportServiceRunning(context: Context) {
+    val running = ActivityManager.RunningServiceInfo().apply { service = ComponentName(context, MainService::class.java) }
+    shadowOf(context.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
+}

@@ -1,8 +1,6 @@
 package com.torroro.batterylogger
 
-import android.app.ActivityManager
 import android.app.Application
-import android.content.ComponentName
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -143,8 +141,7 @@ class MainScreenTest {
         answer(R.id.action_service_start, DialogInterface.BUTTON_POSITIVE)
         assertEquals(MainService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
 
-        val running = ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, MainService::class.java) }
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
+        reportServiceRunning(app)
         assertEquals(false to true, menuStates())
         answer(R.id.action_service_stop, DialogInterface.BUTTON_POSITIVE)
         assertEquals(MainService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)

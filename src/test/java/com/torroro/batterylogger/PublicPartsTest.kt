@@ -16,8 +16,8 @@ import app.errors.NullPointerError
 import app.util.NullCheckKt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -61,30 +61,18 @@ class PublicPartsTest {
         assertEquals(listOf(false, 0, 0), listOf(plain.elevationEnabled, plain.elevationColor, plain.surfaceColor))
     }
 
-    private fun thrown(block: () -> Unit): Throwable {
-        try {
-            block()
-        } catch (e: Throwable) {
-            return e
-        }
-        fail("nothing thrown")
-        throw AssertionError()
-    }
-
     @Test
     fun nullChecksNameTheCallerAndDropTheirOwnFrames() {
-        val helper = thrown { LogDatabaseHelper(null) }
-        assertEquals(IllegalArgumentException::class.java, helper.javaClass)
+        val helper = assertThrows(IllegalArgumentException::class.java) { LogDatabaseHelper(null) }
         assertEquals("Parameter specified as non-null is null: method app.battery.LogDatabaseHelper.<init>, parameter context", helper.message)
         assertEquals("Parameter specified as non-null is null: method app.errors.NullMessageError.<init>, parameter message",
-            thrown { NullMessageError(null) }.message)
+            assertThrows(IllegalArgumentException::class.java) { NullMessageError(null) }.message)
         assertEquals("kept", NullMessageError("kept").message)
 
-        val state = thrown { NullCheckKt.checkNotNull(null, "value") }
-        assertEquals(IllegalStateException::class.java to "value must not be null", state.javaClass to state.message)
+        val state = assertThrows(IllegalStateException::class.java) { NullCheckKt.checkNotNull(null, "value") }
+        assertEquals("value must not be null", state.message)
         NullCheckKt.checkNotNull("", "value")
-        val pointer = thrown { NullCheckKt.throwNullPointer() }
-        assertEquals(NullPointerError::class.java, pointer.javaClass)
+        val pointer = assertThrows(NullPointerError::class.java) { NullCheckKt.throwNullPointer() }
         for (error in listOf(helper, state, pointer)) {
             assertTrue(error.stackTrace.none { it.className == NullCheckKt::class.java.name })
         }

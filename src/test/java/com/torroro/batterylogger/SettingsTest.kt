@@ -1,8 +1,6 @@
 package com.torroro.batterylogger
 
-import android.app.ActivityManager
 import android.app.Application
-import android.content.ComponentName
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.ViewGroup
@@ -67,8 +65,7 @@ class SettingsTest {
     @Test
     fun clearLogAsksThenEmptiesTheLogAndRestartsTheRunningService() {
         insertRow(app, System.currentTimeMillis(), 11, 21, 2, 50)
-        val running = ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, MainService::class.java) }
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
+        reportServiceRunning(app)
         val settings = openSettings()
         shadowOf(app).clearStartedServices()
         val answer = { button: Int ->
