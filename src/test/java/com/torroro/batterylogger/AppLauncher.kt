@@ -3,7 +3,6 @@ package com.torroro.batterylogger
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.BatteryManager
@@ -35,15 +34,9 @@ class AppLauncher {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
-            .putExtra(BatteryManager.EXTRA_LEVEL, prop("level", 57))
-            .putExtra(BatteryManager.EXTRA_SCALE, prop("scale", 100))
-            .putExtra(BatteryManager.EXTRA_STATUS, prop("status", BatteryManager.BATTERY_STATUS_CHARGING))
-            .putExtra(BatteryManager.EXTRA_HEALTH, prop("health", BatteryManager.BATTERY_HEALTH_GOOD))
-            .putExtra(BatteryManager.EXTRA_PLUGGED, prop("plugged", BatteryManager.BATTERY_PLUGGED_USB))
-            .putExtra(BatteryManager.EXTRA_VOLTAGE, prop("voltage", 4012))
-            .putExtra(BatteryManager.EXTRA_TEMPERATURE, prop("temperature", 253))
-            .putExtra(BatteryManager.EXTRA_TECHNOLOGY, System.getProperty("battery.technology") ?: "Li-ion"))
+        app.sendStickyBroadcast(batteryIntent(prop("level", 57), prop("status", BatteryManager.BATTERY_STATUS_CHARGING),
+            prop("health", BatteryManager.BATTERY_HEALTH_GOOD), prop("voltage", 4012), prop("temperature", 253),
+            prop("scale", 100), prop("plugged", BatteryManager.BATTERY_PLUGGED_USB), System.getProperty("battery.technology") ?: "Li-ion"))
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")

@@ -45,13 +45,14 @@ fun awaitRows(context: Context, done: (List<List<Long>>) -> Boolean): List<List<
 }
 
 fun batteryIntent(level: Int = 57, status: Int = BatteryManager.BATTERY_STATUS_CHARGING,
-                  health: Int = BatteryManager.BATTERY_HEALTH_GOOD, voltage: Int = 4012, temperature: Int = 253): Intent =
+                  health: Int = BatteryManager.BATTERY_HEALTH_GOOD, voltage: Int = 4012, temperature: Int = 253,
+                  scale: Int = 100, plugged: Int = BatteryManager.BATTERY_PLUGGED_USB, technology: String = "Li-ion"): Intent =
     Intent(Intent.ACTION_BATTERY_CHANGED)
-        .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+        .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, scale)
         .putExtra(BatteryManager.EXTRA_STATUS, status).putExtra(BatteryManager.EXTRA_HEALTH, health)
-        .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB)
+        .putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
         .putExtra(BatteryManager.EXTRA_VOLTAGE, voltage).putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature)
-        .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion")
+        .putExtra(BatteryManager.EXTRA_TECHNOLOGY, technology)
 
 /** The host's part: ActivityManager lists MainService as running. */
 fun reportServiceRunning(context: Context) {
