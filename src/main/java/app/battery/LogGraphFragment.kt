@@ -93,14 +93,14 @@ class LogGraphFragment : Fragment() {
 					temperatureTimes.add(calvalue)
 					temperatureValues.add(Double.MAX_VALUE)
 
-					if ((screenState > 0 || chargingState > 0)) {
-						if (chargingState > 0) {
+					if ((screenState > 0 || chargingState > 0 || chargingFrag || screenFrag)) {
+						if (chargingState > 0 || chargingFrag) {
 							chargingTimes.add(calvalue)
 							chargingValues.add(chargingMarker)
 							chargingTimes.add(calvalue)
 							chargingValues.add(Double.MAX_VALUE)
 						}
-						if (screenState > 0) {
+						if (screenState > 0 || screenFrag) {
 							screenTimes.add(calvalue)
 							screenValues.add(screenMarker)
 							screenTimes.add(calvalue)
@@ -180,6 +180,7 @@ class LogGraphFragment : Fragment() {
 					}
 				}
 			}
+			cursor.close()
 		} finally {
 			// This block runs even if the query throws. After closing the database, it adds a
 			// point at the current time with the last tracked values, so the lines reach the

@@ -31,7 +31,7 @@ class LogListFragment : Fragment() {
 		var chargingfrg = false // 充電中か
 		var fullfrg = false // フル充電か
 		var logcount = 0
-		var cursor: Cursor
+		var cursor: Cursor? = null
 
 		try {
 			// ログデータをすべて取り出す
@@ -134,6 +134,7 @@ class LogListFragment : Fragment() {
 			logs.reverse()
 			// listEmpty is read in onViewCreated, which runs after onCreateView returns.
 			listEmpty = logs.isEmpty()
+			cursor?.close()
 			db.close()
 		}
 

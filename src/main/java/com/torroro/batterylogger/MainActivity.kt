@@ -148,6 +148,7 @@ class MainActivity : AppCompatActivity() {
 						} else {
 							context.startService(intent)
 						}
+						owner.requireActivity().invalidateOptionsMenu()
 					}
 					1 -> { owner as StartServiceDialog; owner.dismiss() }
 					else -> throw NullPointerException()
@@ -178,6 +179,7 @@ class MainActivity : AppCompatActivity() {
 							val context = (owner as StopServiceDialog).requireContext()
 							val intent = Intent(context, MainService::class.java)
 							context.stopService(intent)
+							owner.requireActivity().invalidateOptionsMenu()
 						}
 						1 -> { owner as StopServiceDialog; owner.dismiss() }
 						else -> throw NullPointerException()
