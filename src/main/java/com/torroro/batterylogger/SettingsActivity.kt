@@ -16,7 +16,6 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import app.battery.LogDatabaseHelper
 import app.battery.LogPeriodSummaryProvider
-import unnamed.PreferenceClickHandler
 
 class SettingsActivity : AppCompatActivity() {
     companion object {

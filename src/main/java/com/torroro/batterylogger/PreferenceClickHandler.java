@@ -1,21 +1,18 @@
-package unnamed;
+package com.torroro.batterylogger;
 
 import android.content.Intent;
 
 import androidx.preference.Preference;
 
-import com.torroro.batterylogger.OsslActivity;
-import com.torroro.batterylogger.SettingsActivity;
-
 // Used as a callback for multiple purposes
 public final class PreferenceClickHandler implements Preference.OnPreferenceClickListener {
     /**
-     * Modes 0 and 1 both cast target to SettingsFragment.
+     * Mode 0 asks to clear the log, mode 1 opens the licences.
      */
     public final int mode;
-    public final Object target;
+    public final SettingsActivity.SettingsFragment target;
 
-    public PreferenceClickHandler(final int mode, final Object target) {
+    public PreferenceClickHandler(final int mode, final SettingsActivity.SettingsFragment target) {
         this.mode = mode;
         this.target = target;
     }
@@ -24,19 +21,17 @@ public final class PreferenceClickHandler implements Preference.OnPreferenceClic
     public final boolean onPreferenceClick(final Preference preference) {
         switch (this.mode) {
             case 0: {
-                final SettingsActivity.SettingsFragment id = (SettingsActivity.SettingsFragment) target;
-                final SettingsActivity pa = (SettingsActivity) id.getActivity();
+                final SettingsActivity activity = (SettingsActivity) target.getActivity();
                 // The fragment may be detached, leaving no activity.
-                if (pa != null) {
-                    SettingsActivity.showClearLogDialog(pa);
+                if (activity != null) {
+                    SettingsActivity.showClearLogDialog(activity);
                 }
                 break;
             }
             case 1: {
                 // Open source licenses
-                final SettingsActivity.SettingsFragment id = (SettingsActivity.SettingsFragment) target;
-                final Intent osslIntent = new Intent(id.getContext(), OsslActivity.class);
-                id.startActivityForResult(osslIntent, 0);
+                final Intent osslIntent = new Intent(target.getContext(), OsslActivity.class);
+                target.startActivityForResult(osslIntent, 0);
                 break;
             }
             default:
