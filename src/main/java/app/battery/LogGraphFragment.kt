@@ -229,7 +229,7 @@ class LogGraphFragment : Fragment() {
 		// X軸：MIN値（18時間決め打ち）
 		val calmin = Calendar.getInstance()
 		calmin.timeInMillis = calmax.timeInMillis
-		calmin.add(Calendar.HOUR_OF_DAY, 0 - 18)
+		calmin.add(Calendar.HOUR_OF_DAY, -18)
 		renderer.b(calmin.timeInMillis.toDouble(), 0)
 
 		// Y軸MIN/MAX

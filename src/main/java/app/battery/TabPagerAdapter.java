@@ -17,7 +17,7 @@ public final class TabPagerAdapter extends FragmentPagerAdapter {
     public TabPagerAdapter(FragmentManager fm, Context context) {
         // super must come first, so a null argument reaches the base constructor before these
         // checks run.
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         if (fm == null) {
             NullCheckKt.checkParameterNotNull("fm");
             throw null;

@@ -29,7 +29,7 @@ class MainActivity : AppCompatActivity() {
 		val activatedDate = PreferenceManager.getDefaultSharedPreferences(applicationContext).getLong("pref_key_activated_date", -1)
 		// -1 marks an unset preference, so the activation time is written only on the first launch
 		// and never overwritten afterwards.
-		if (activatedDate == -1.toLong()) {
+		if (activatedDate == -1L) {
 			PreferenceManager.getDefaultSharedPreferences(applicationContext).edit().let {
 				it.putLong("pref_key_activated_date", Calendar.getInstance().timeInMillis)
 				it.apply()

@@ -248,7 +248,7 @@ class MainService : Service() {
         filter.addAction(Intent.ACTION_SCREEN_OFF)
         filter.addAction(Intent.ACTION_SHUTDOWN)
         // API 26以上的版本需要使用NotificationChannel
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = getString(R.string.channel_name)
             val description = getString(R.string.channel_description)
             val channel = NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_DEFAULT)
@@ -309,7 +309,7 @@ class MainService : Service() {
         unregisterReceiver(batteryReceiver)
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.cancel(notificationId)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is recreated in onCreate on the next start.
             manager.deleteNotificationChannel(channelId)
         }

@@ -49,7 +49,7 @@ class SettingsActivity : AppCompatActivity() {
                 val android26New = Intent(context, MainService::class.java)
                 // On API 26 and later a service started this way must call startForeground soon
                 // after; MainService.onCreate does so through showNotification.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(android26New)
                 }
                 else {
