@@ -1,10 +1,9 @@
 package app.battery;
 
 import android.content.Context;
+import android.os.BatteryManager;
 
 import com.torroro.batterylogger.R;
-
-import java.util.Arrays;
 
 import app.util.NullCheckKt;
 
@@ -35,14 +34,14 @@ public final class BatteryStatus {
         StringBuilder sb = new StringBuilder();
         StringBuilder temperatureText = new StringBuilder();
         // String.format uses the default locale, so the decimal separator may be a comma.
-        String temperatureValue = String.format("%.1f", Arrays.copyOf(new Object[]{Float.valueOf(((float) this.temperature) / 10)}, 1));
+        String temperatureValue = String.format("%.1f", ((float) this.temperature) / 10);
         NullCheckKt.checkNotNull(temperatureValue, "java.lang.String.format(format, *args)");
         temperatureText.append(temperatureValue);
         temperatureText.append("℃");
         sb.append(temperatureText.toString());
         sb.append(" ");
         StringBuilder voltageText = new StringBuilder();
-        String voltageValue = String.format("%.3f", Arrays.copyOf(new Object[]{Float.valueOf(((float) this.voltage) / 1000)}, 1));
+        String voltageValue = String.format("%.3f", ((float) this.voltage) / 1000);
         NullCheckKt.checkNotNull(voltageValue, "java.lang.String.format(format, *args)");
         voltageText.append(voltageValue);
         // The unit is the fullwidth V character, matching the fullwidth-style ℃ above.
@@ -51,37 +50,37 @@ public final class BatteryStatus {
         sb.append(" ");
         // A health code outside 1 to 7 appends nothing, which leaves the trailing space.
         switch (this.health) {
-            case 2:
+            case BatteryManager.BATTERY_HEALTH_GOOD:
                 String goodText = context.getString(R.string.health_good);
                 NullCheckKt.checkNotNull(goodText, "context.getString(R.string.health_good)");
                 sb.append(goodText);
                 break;
-            case 3:
+            case BatteryManager.BATTERY_HEALTH_OVERHEAT:
                 String overheatText = context.getString(R.string.health_overheat);
                 NullCheckKt.checkNotNull(overheatText, "context.getString(R.string.health_overheat)");
                 sb.append(overheatText);
                 break;
-            case 4:
+            case BatteryManager.BATTERY_HEALTH_DEAD:
                 String deadText = context.getString(R.string.health_dead);
                 NullCheckKt.checkNotNull(deadText, "context.getString(R.string.health_dead)");
                 sb.append(deadText);
                 break;
-            case 5:
+            case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
                 String overVoltageText = context.getString(R.string.health_over_voltage);
                 NullCheckKt.checkNotNull(overVoltageText, "context.getString(R.string.health_over_voltage)");
                 sb.append(overVoltageText);
                 break;
-            case 6:
+            case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
                 String failureText = context.getString(R.string.health_unspecified_failure);
                 NullCheckKt.checkNotNull(failureText, "context.getString(R.stri…alth_unspecified_failure)");
                 sb.append(failureText);
                 break;
-            case 7:
+            case BatteryManager.BATTERY_HEALTH_COLD:
                 String coldText = context.getString(R.string.health_cold);
                 NullCheckKt.checkNotNull(coldText, "context.getString(R.string.health_cold)");
                 sb.append(coldText);
                 break;
-            case 1:
+            case BatteryManager.BATTERY_HEALTH_UNKNOWN:
                 String unknownText = context.getString(R.string.health_unknown);
                 NullCheckKt.checkNotNull(unknownText, "context.getString(R.string.health_unknown)");
                 sb.append(unknownText);
@@ -101,17 +100,17 @@ public final class BatteryStatus {
             throw null;
         }
         int statusCode = this.status;
-        if (statusCode == 1) {
+        if (statusCode == BatteryManager.BATTERY_STATUS_UNKNOWN) {
             String unknownText = context.getString(R.string.status_unknown);
             NullCheckKt.checkNotNull(unknownText, "context.getString(R.string.status_unknown)");
             text = unknownText;
-        } else if (statusCode != 2) {
-            if (statusCode == 3) {
+        } else if (statusCode != BatteryManager.BATTERY_STATUS_CHARGING) {
+            if (statusCode == BatteryManager.BATTERY_STATUS_DISCHARGING) {
                 String dischargingText = context.getString(R.string.status_discharging);
                 NullCheckKt.checkNotNull(dischargingText, "context.getString(R.string.status_discharging)");
                 text = dischargingText;
-            } else if (statusCode != 4) {
-                if (statusCode != 5) {
+            } else if (statusCode != BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
+                if (statusCode != BatteryManager.BATTERY_STATUS_FULL) {
                     text = "";
                 } else {
                     String fullText = context.getString(R.string.status_full);
@@ -132,25 +131,25 @@ public final class BatteryStatus {
         // the plug text. Discharging or not charging adds the detail in parentheses, for example
         // "(x)" when detail is "x".
         int statusForSuffix = this.status;
-        if (statusForSuffix == 2 || statusForSuffix == 5) {
+        if (statusForSuffix == BatteryManager.BATTERY_STATUS_CHARGING || statusForSuffix == BatteryManager.BATTERY_STATUS_FULL) {
             StringBuilder sb = new StringBuilder();
             sb.append(text);
             int plug = this.plugType;
             // A plug code other than 1, 2 or 4 appends nothing.
             String pluggedText = "";
-            if (plug == 1) {
+            if (plug == BatteryManager.BATTERY_PLUGGED_AC) {
                 pluggedText = context.getString(R.string.plugged_ac);
                 NullCheckKt.checkNotNull(pluggedText, "context.getString(R.string.plugged_ac)");
-            } else if (plug == 2) {
+            } else if (plug == BatteryManager.BATTERY_PLUGGED_USB) {
                 pluggedText = context.getString(R.string.plugged_usb);
                 NullCheckKt.checkNotNull(pluggedText, "context.getString(R.string.plugged_usb)");
-            } else if (plug == 4) {
+            } else if (plug == BatteryManager.BATTERY_PLUGGED_WIRELESS) {
                 pluggedText = context.getString(R.string.plugged_wireless);
                 NullCheckKt.checkNotNull(pluggedText, "context.getString(R.string.plugged_wireless)");
             }
             sb.append(pluggedText);
             text = sb.toString();
-        } else if (statusForSuffix == 3 || statusForSuffix == 4) {
+        } else if (statusForSuffix == BatteryManager.BATTERY_STATUS_DISCHARGING || statusForSuffix == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
             StringBuilder detailBuilder = new StringBuilder();
             detailBuilder.append(text);
             detailBuilder.append("(");
