@@ -20,7 +20,7 @@ class LogGraphFragment : Fragment() {
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		val v = inflater.inflate(R.layout.fragment_loggraph, container,false)
-		val layout = v.findViewById<View>(R.id.graph_area) as LinearLayout
+		val layout = v.findViewById<LinearLayout>(R.id.graph_area)
 		// These lists are fields, so they are cleared before refilling. Without this, a recreated
 		// view would append to points left from an earlier run.
 		levelTimes.clear()
@@ -249,7 +249,7 @@ class LogGraphFragment : Fragment() {
 		renderer.n = Color.WHITE
 
 		// 目盛ラベルの開始位置：先頭データの3時間前
-		var calminservice: Calendar = Calendar.getInstance()
+		val calminservice: Calendar = Calendar.getInstance()
 		if (!levelTimes.isEmpty()) {
 			// levelTimes still holds the data at this point because it is cleared only after the
 			// series are built. With no data, the labels start from the current time.
@@ -354,7 +354,7 @@ class LogGraphFragment : Fragment() {
 		screenValues.clear()
 
 		// 描画
-		require(!(dataset == null || renderer == null || dataset.b() != renderer.a())) { "Dataset and renderer should be not null and should have the same number of series" }
+		require(dataset.b() == renderer.a()) { "Dataset and renderer should be not null and should have the same number of series" }
 		val chart = f.a.e.g_2(dataset, renderer)
 		chart.l = "HH:mm" // 時刻表示指定
 		val view = f.a.a(activity, chart) // VIEWに表示するための設定
@@ -377,12 +377,12 @@ class LogGraphFragment : Fragment() {
 
 	/**
 	 * This walks hourly from calmin up to and including calmax. 00:00 gets an MM/dd label and
-	 * every other third hour gets HH:mm. calmin must be non-null and on the hour for labels to
+	 * every other third hour gets HH:mm. calmin must be on the hour for labels to
 	 * land on those hours.
 	 */
-	private fun create_xlabels(renderer: f.a.g.c_2, calmin: Calendar?, calmax: Calendar) {
+	private fun create_xlabels(renderer: f.a.g.c_2, calmin: Calendar, calmax: Calendar) {
 		val cal: Calendar = Calendar.getInstance()
-		cal.timeInMillis = calmin!!.getTimeInMillis()
+		cal.timeInMillis = calmin.getTimeInMillis()
 
 		// Both formatters use the default locale and time zone.
 		val sdf = SimpleDateFormat("MM/dd")

@@ -18,7 +18,7 @@ class LogListFragment : Fragment() {
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		val v = inflater.inflate(R.layout.fragment_loglist, container,false)
-		listView = v.findViewById<View>(R.id.list) as StickyListHeadersListView
+		listView = v.findViewById(R.id.list)
 
 		val helper = LogDatabaseHelper(requireActivity())
 		val db = helper.readableDatabase
@@ -150,7 +150,7 @@ class LogListFragment : Fragment() {
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		// データなし時対応・ViewCreated後のタイミングで
-		val defaultView = view.findViewById<View>(R.id.tvEmpty) as TextView
+		val defaultView = view.findViewById<TextView>(R.id.tvEmpty)
 		defaultView.visibility = if (listEmpty) { View.VISIBLE } else { View.GONE }
 	}
 

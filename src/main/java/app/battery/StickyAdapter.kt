@@ -130,7 +130,7 @@ class StickyAdapter(context: Context, resource: Int, list: List<BatteryRecord>) 
         cal.timeInMillis = record.recordTime
         // The pattern uses the default locale and time zone, and a new formatter is built on each
         // call.
-        val formatter = java.text.SimpleDateFormat("HH:mm:ss")
+        val formatter = SimpleDateFormat("HH:mm:ss")
         holder.timeText.text = formatter.format(cal.time)
 
         // level

@@ -134,14 +134,13 @@ class MainActivity : AppCompatActivity() {
 		}
 
 		/**
-		 * Index 0 is the confirm button and 1 is cancel. Any other index throws. The owner must be
-		 * a StartServiceDialog, or the cast fails.
+		 * Index 0 is the confirm button and 1 is cancel. Any other index throws.
 		 */
-		private class StartServiceClickListener(private val index: Int, private val owner: Any) : DialogInterface.OnClickListener {
+		private class StartServiceClickListener(private val index: Int, private val owner: StartServiceDialog) : DialogInterface.OnClickListener {
 			override fun onClick(dialog: DialogInterface?, which: Int) {
 				when(index) {
 					0 -> {
-						val context = (owner as StartServiceDialog).requireContext()
+						val context = owner.requireContext()
 						val intent = Intent(context, MainService::class.java)
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							context.startForegroundService(intent)
@@ -150,7 +149,7 @@ class MainActivity : AppCompatActivity() {
 						}
 						owner.requireActivity().invalidateOptionsMenu()
 					}
-					1 -> { owner as StartServiceDialog; owner.dismiss() }
+					1 -> owner.dismiss()
 					else -> throw NullPointerException()
 				}
 			}
@@ -169,19 +168,18 @@ class MainActivity : AppCompatActivity() {
 		}
 
 		/**
-		 * The index works the same way as in StartServiceClickListener, but the owner must be a
-		 * StopServiceDialog.
+		 * The index works the same way as in StartServiceClickListener.
 		 */
-		private class StopServiceClickListener(private val index: Int, private val owner: Any) : DialogInterface.OnClickListener {
+		private class StopServiceClickListener(private val index: Int, private val owner: StopServiceDialog) : DialogInterface.OnClickListener {
 			override fun onClick(dialog: DialogInterface?, which: Int) {
 					when(index) {
 						0 -> {
-							val context = (owner as StopServiceDialog).requireContext()
+							val context = owner.requireContext()
 							val intent = Intent(context, MainService::class.java)
 							context.stopService(intent)
 							owner.requireActivity().invalidateOptionsMenu()
 						}
-						1 -> { owner as StopServiceDialog; owner.dismiss() }
+						1 -> owner.dismiss()
 						else -> throw NullPointerException()
 					}
 			}
