@@ -36,8 +36,7 @@ class LogListFragment : Fragment() {
 		try {
 			// ログデータをすべて取り出す
 			cursor  = db.rawQuery(" SELECT timekey ,mode ,screen ,status ,level ,temperature ,voltage FROM log_table;", null)
-			var periodCalc = LogPeriodCalculator()
-			var dateFrom = periodCalc.getLogCutoffMillis(requireContext())
+			val dateFrom = LogPeriodCalculator().getLogCutoffMillis(requireContext())
 			// ログを解析し、充電操作の区切りを付ける
 			while (cursor.moveToNext()) {
 				val timeKey = cursor.getLong(0); // timekey, mode, screen, status, level, temperature, voltage

@@ -262,9 +262,8 @@ class MainService : Service() {
         eventCode = 11
         // isInteractive exists from API 20; older versions use isScreenOn.
         val powerMgr = getSystemService(Context.POWER_SERVICE) as PowerManager
-        var screenOn : Boolean = false
         // Build.VERSION.SDK_INT为系统版本代号，为应用程序运行的安卓系统的代号
-        screenOn = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) powerMgr.isInteractive
+        val screenOn = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) powerMgr.isInteractive
         else powerMgr.isScreenOn
         batteryState.scale = if (screenOn) if (isScreenLocked()) 22 else 21 else 23
 
@@ -287,9 +286,8 @@ class MainService : Service() {
         val level: Int = if (batteryState.status == BatteryManager.BATTERY_STATUS_FULL) 101 else batteryState.level
         showNotification(batteryState.getStatusSummary(applicationContext),
             batteryState.getHealthSummary(applicationContext), level)
-        val app = application
         // A cleanup also runs on every start, apart from the day-change check.
-        Thread(LogCleanupTask(app)).start()
+        Thread(LogCleanupTask(application)).start()
     }
 
     /**

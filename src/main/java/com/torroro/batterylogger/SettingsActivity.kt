@@ -46,14 +46,14 @@ class SettingsActivity : AppCompatActivity() {
             Toast.makeText(context, activity.getString(R.string.toast_log_cleared), Toast.LENGTH_SHORT).show()
             // 实现重新开启后台服务
             if (serviceRunning) {
-                val android26New = Intent(context, MainService::class.java)
+                val serviceIntent = Intent(context, MainService::class.java)
                 // On API 26 and later a service started this way must call startForeground soon
                 // after; MainService.onCreate does so through showNotification.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    context.startForegroundService(android26New)
+                    context.startForegroundService(serviceIntent)
                 }
                 else {
-                    context.startService(android26New)
+                    context.startService(serviceIntent)
                 }
             }
         }
