@@ -13,7 +13,7 @@ import app.util.NullCheckKt;
  */
 public final class BatteryStatus {
     public int level;
-    public int scale;
+    public int screen;
     public int status;
     public int health;
     public int plugType;

@@ -24,9 +24,8 @@ class LogListFragment : Fragment() {
 		val db = helper.readableDatabase
 
 		val logs = ArrayList<BatteryRecord>()
-		// modebefore holds the previous level, not a mode. Both start at -1 so the first
-		// comparison counts as a change.
-		var modebefore = -1
+		// Both start at -1 so the first comparison counts as a change.
+		var levelbefore = -1
 		var statusbefore = -1
 		var chargingfrg = false // 充電中か
 		var fullfrg = false // フル充電か
@@ -98,7 +97,7 @@ class LogListFragment : Fragment() {
 							if ((fullfrg || chargingfrg)) {
 								// フルか充電中から放電にかわるタイミングで記録する
 								typeid = 33
-							} else if (( battery_level != modebefore || battery_status != statusbefore)) {
+							} else if (( battery_level != levelbefore || battery_status != statusbefore)) {
 								// レベルか状態が変わった場合のみ記録
 								typeid = 34
 							} else {
@@ -126,7 +125,7 @@ class LogListFragment : Fragment() {
 				// Rows skipped with continue never reach here, so they do not change the previous
 				// level or status.
 				statusbefore = battery_status
-				modebefore = battery_level
+				levelbefore = battery_level
 			}
 		} finally {
 			// 時系列を逆転（latestが先頭になる）

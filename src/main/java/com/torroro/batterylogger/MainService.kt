@@ -66,8 +66,8 @@ class MainService : Service() {
         R.mipmap.ic_level_096, R.mipmap.ic_level_097, R.mipmap.ic_level_098, R.mipmap.ic_level_099,
         R.mipmap.ic_level_100, R.mipmap.ic_level_full)
     /**
-     * scale holds the screen state written to the screen column: 21 on and unlocked, 22 on but
-     * locked, 23 off.
+     * Its screen field holds the state written to the screen column: 21 on and unlocked, 22 on
+     * but locked, 23 off.
      */
     private val batteryState = BatteryStatus()
 
@@ -91,13 +91,13 @@ class MainService : Service() {
             val timeMillis = now.timeInMillis
             if (action == Intent.ACTION_USER_PRESENT) {
                 eventCode = 13
-                batteryState.scale = 21
+                batteryState.screen = 21
             } else if (action == Intent.ACTION_SCREEN_ON) {
                 eventCode = 13
-                batteryState.scale = if (isScreenLocked()) 22 else 21
+                batteryState.screen = if (isScreenLocked()) 22 else 21
             } else if (action == Intent.ACTION_SCREEN_OFF) {
                 eventCode = 13
-                batteryState.scale = 23
+                batteryState.screen = 23
             } else if (action == Intent.ACTION_BATTERY_CHANGED) {
                 eventCode = 14
                 val status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0)
@@ -164,7 +164,7 @@ class MainService : Service() {
                 logChanged = false
             }
             if (logChanged) {
-                saveLogEntry(timeMillis, eventCode, batteryState.scale, batteryState.status, batteryState.level, batteryState.temperature, batteryState.voltage)
+                saveLogEntry(timeMillis, eventCode, batteryState.screen, batteryState.status, batteryState.level, batteryState.temperature, batteryState.voltage)
             }
             if (notificationChanged) {
                 // 101 selects the full icon, the last of the 102 entries in icons;
@@ -200,7 +200,7 @@ class MainService : Service() {
     private fun logShutdownState() {
         eventCode = 12
         val now = Calendar.getInstance()
-        saveLogEntry(now.timeInMillis, eventCode, batteryState.scale, batteryState.status, batteryState.level, batteryState.temperature, batteryState.voltage)
+        saveLogEntry(now.timeInMillis, eventCode, batteryState.screen, batteryState.status, batteryState.level, batteryState.temperature, batteryState.voltage)
     }
 
     /**
@@ -265,7 +265,7 @@ class MainService : Service() {
         // Build.VERSION.SDK_INT为系统版本代号，为应用程序运行的安卓系统的代号
         val screenOn = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) powerMgr.isInteractive
         else powerMgr.isScreenOn
-        batteryState.scale = if (screenOn) if (isScreenLocked()) 22 else 21 else 23
+        batteryState.screen = if (screenOn) if (isScreenLocked()) 22 else 21 else 23
 
         // 从系统广播的电池变化意向读取器被调用的返回意向，得到电池中的数，将它们记录到程序数据结构中
         val intent = registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))!!
@@ -280,7 +280,7 @@ class MainService : Service() {
         batteryState.voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0)
         batteryState.temperature  = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)
         batteryState.detail = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY)
-        saveLogEntry(now.timeInMillis, eventCode, batteryState.scale, batteryState.status, batteryState.level, batteryState.temperature, batteryState.voltage)
+        saveLogEntry(now.timeInMillis, eventCode, batteryState.screen, batteryState.status, batteryState.level, batteryState.temperature, batteryState.voltage)
         registerReceiver(batteryReceiver, filter)
         // 在通知栏打开“正在充电 - 电量”
         val level: Int = if (batteryState.status == BatteryManager.BATTERY_STATUS_FULL) 101 else batteryState.level
